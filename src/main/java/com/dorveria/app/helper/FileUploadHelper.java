@@ -413,15 +413,16 @@ public class FileUploadHelper {
                                         progressDialog.dismiss();
 
                                         File compressedFile = new File(outputPath);
-                                        value.fileSize = compressedFile.length();
 
                                         ApiTokenModel newModel = new ApiTokenModel(
-                                                uploadId, mediaFileContext.mediaFile.getPath(),
+                                                uploadId, outputPath,
                                                 1, mimeType,
                                                 uploadFileItem.getMessageText(),
                                                 uploadFileItem.getFileDescription(),
                                                 tokenBearerId, mediaFileContext.isTemp, requestId
                                         );
+                                        newModel.fileSize = compressedFile.length();
+                                        newModel.maxSize = maxSize;
                                         startUpload(newModel);
                                     }
 
