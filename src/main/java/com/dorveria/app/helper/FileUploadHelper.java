@@ -483,6 +483,20 @@ public class FileUploadHelper {
             this.resultListener = listener;
         }
 
+        /** Used when the system re-creates the dialog; the picked files are gone, so it closes. */
+        public NameDescriptionDialog() {
+            this(true, null);
+        }
+
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (resultListener == null) {
+                dismiss();
+            }
+        }
+
+
         @Nullable
         @Override
         public View onCreateView(

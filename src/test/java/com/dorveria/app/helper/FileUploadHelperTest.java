@@ -2,6 +2,7 @@ package com.dorveria.app.helper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +48,7 @@ import server.UploadServer;
 public class FileUploadHelperTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    public ActivityController<WebViewActivity> controller;
     public WebViewActivity activity;
     public WebAppInterface bridge;
     public File uploads;
@@ -64,7 +67,8 @@ public class FileUploadHelperTest {
         }
         UploadServer.main(new String[]{String.valueOf(port), uploads.getPath()});
         server = "http://127.0.0.1:" + port + "/upload";
-        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        activity = controller.get();
         bridge = (WebAppInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.getSharedPreferences(PrefManager.PREF_NAME, 0).edit().putString("UserToken", "user-1").commit();
@@ -158,6 +162,14 @@ public class FileUploadHelperTest {
         File shot = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("captured_"))[0];
         assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(saved(2).toPath()));
         assertTrue(fields(2).contains("mimeType=image/jpeg\n"));
+    }
+
+    @Test
+    public void closesTheNameDialogWhenTheScreenTurns() throws Exception {
+        pick(1000, new Intent().setData(contentUri(cacheFile("one.txt", new byte[1]))));
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("name_description_dialog"));
     }
 
     @Test
