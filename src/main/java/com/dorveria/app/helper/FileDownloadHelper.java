@@ -59,15 +59,15 @@ public class FileDownloadHelper {
         Toast.makeText(activity, "درحال دریافت فایل ...", Toast.LENGTH_LONG).show();
 
         RxDownloader downloadManager = new RxDownloader(activity);
-        // Path and error are both discarded; CheckResult is suppressed because the subscription is
-        // not kept.
+        // The path is discarded and an error is shown; CheckResult is suppressed because the
+        // subscription is not kept.
         downloadManager.download(
                         fileUrl, fileTitle, Environment.DIRECTORY_DOWNLOADS, fileType, true)
                 .subscribe(
                         path -> {
                         },
-                        throwable -> {
-                        });
+                        throwable -> Toast.makeText(
+                                activity, "دریافت فایل ناموفق بود", Toast.LENGTH_LONG).show());
     }
 
 }

@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -259,8 +260,8 @@ public class FileUploadHelper {
 
     public LinkedList<UploadFileItem> uploadQueue;
     public final void startUpload(final ApiTokenModel value) {
-        // Files at or above maxSize are refused; that path calls the activity's onFinish and not
-        // uploadNext, so remaining queued items do not start.
+        // Files at or above maxSize are refused; that path calls the activity's onFinish, then the
+        // next queued item starts.
         if (value.fileSize < value.maxSize) {
             // Token and role are read from preferences again for every file.
             PrefManager pref = new PrefManager(activity.getBaseContext());
@@ -274,9 +275,11 @@ public class FileUploadHelper {
                     uploadNext();
                 }
             };
-            // Each file gets a new single-thread executor; ordering comes from the queue chaining,
-            // not from a shared executor.
-            Executors.newSingleThreadExecutor().execute(uploadTask);
+            // Each file gets a new single-thread executor, shut down once its task ends; ordering
+            // comes from the queue chaining, not from a shared executor.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(uploadTask);
+            executor.shutdown();
         } else {
             new AlertDialog.Builder(activity)
                     .setCancelable(true)
@@ -285,8 +288,10 @@ public class FileUploadHelper {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ((IFileUploadListener) activity).onFinish();
+                            uploadNext();
                         }
                     })
+                    .setOnCancelListener(dialog -> uploadNext())
                     .show();
         }
     }
@@ -319,6 +324,7 @@ public class FileUploadHelper {
                 Cursor returnCursor = activity.getContentResolver().query(uri, FileHelper.FILE_PROJECTION, null, null, null);
                 returnCursor.moveToFirst();
                 FileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                returnCursor.close();
             }
             int posOfDelimiter = FileName.lastIndexOf('.');
             posOfDelimiter = posOfDelimiter + 1;
@@ -326,8 +332,8 @@ public class FileUploadHelper {
             posOfDir = posOfDir + 1;
             // A dot after the last slash means the name has an extension. For "/a.b/file", the dot
             // gives 3 and the slash gives 5; 5 > 3, so the MIME subtype is used, e.g. "image/jpeg"
-            // gives "jpeg".
-            if (posOfDir > posOfDelimiter) {
+            // gives "jpeg". A name with neither gives 0 and 0 and uses the subtype too.
+            if (posOfDir >= posOfDelimiter) {
                 ContentResolver cr = activity.getApplicationContext().getContentResolver();
                 String mimeType = cr.getType(uri);
                 mimeType = mimeType.substring(mimeType.lastIndexOf('/') + 1);
@@ -344,6 +350,8 @@ public class FileUploadHelper {
                 mediaFileContext.isTemp = true;
             } catch (Exception exp) {
                 exp.printStackTrace();
+                // A partial copy is removed, so the check below skips the item.
+                file.delete();
             }
             // assign context file
             mediaFileContext.mediaFile = FileHelper.FileToMediaFile(file, true);
@@ -428,9 +436,9 @@ public class FileUploadHelper {
 
                                     @Override
                                     public void onFail() {
-                                        // uploadNext is not called here, so remaining queued items
-                                        // do not start after a failed compression.
+                                        // The video is skipped and the next queued item starts.
                                         progressDialog.dismiss();
+                                        uploadNext();
                                     }
 
                                     @Override
@@ -495,7 +503,6 @@ public class FileUploadHelper {
                 dismiss();
             }
         }
-
 
         @Nullable
         @Override
