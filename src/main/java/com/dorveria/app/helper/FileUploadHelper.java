@@ -90,21 +90,21 @@ public class FileUploadHelper {
         // ACTION_IMAGE_CAPTURE.
         permissionItemList.add(new namevalue("دوربین", Manifest.permission.CAMERA));
         permissionGrantedAction = () -> {
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            Intent intent3 = new Intent(Intent.ACTION_PICK);
+            Intent documentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent galleryIntent = new Intent(Intent.ACTION_PICK);
 
             Intent chooserIntent;
-            intent3.setType("image/*");
-            intent.setType("*/*");
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "audio/*"});
-            intent.setAction(Intent.ACTION_GET_CONTENT);
+            galleryIntent.setType("image/*");
+            documentIntent.setType("*/*");
+            documentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            documentIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "audio/*"});
+            documentIntent.setAction(Intent.ACTION_GET_CONTENT);
 
-            chooserIntent = Intent.createChooser(intent, "انتخاب فایل ...");
+            chooserIntent = Intent.createChooser(documentIntent, "انتخاب فایل ...");
 
             // Camera and gallery appear as extra entries beside the document picker.
-            Intent[] intentArray = {intent2, intent3, intent};
+            Intent[] intentArray = {cameraIntent, galleryIntent, documentIntent};
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
             // 3422 must match the check in onActivityResult.
@@ -226,9 +226,9 @@ public class FileUploadHelper {
         if (tokenModel.isTemp) {
             File file = new File(tokenModel.filePath);
             if (file.exists()) {
-                String tmpString = "TmpSendFileToApp";
-                String string = file.getName();
-                if (string.toLowerCase().contains(tmpString.toLowerCase())) {
+                String tempPrefix = "TmpSendFileToApp";
+                String fileName = file.getName();
+                if (fileName.toLowerCase().contains(tempPrefix.toLowerCase())) {
                     file.delete();
                 }
             }
@@ -313,9 +313,9 @@ public class FileUploadHelper {
 
         // A Uri path naming an existing file is used directly; otherwise the content is copied
         // into a temp file.
-        boolean isExistFIle = file.exists();
+        boolean fileExists = file.exists();
 
-        if (!isExistFIle) {
+        if (!fileExists) {
 
             String FileName = path;
             String FileExt = "";
@@ -379,14 +379,14 @@ public class FileUploadHelper {
                 value.fileSize = file.length();
                 value.maxSize = maxSize;
                 if (mimeType.startsWith("video/")) {
-                    // getVideoDuration returns a frame count, defaulting to 15, so this is KB per
+                    // getVideoFrameCount returns the frame count, defaulting to 15, so this is KB per
                     // frame: 3000 KB over 300 frames gives 10 and uploads uncompressed. A count of
                     // 0 throws ArithmeticException, which the catch turns into a skip.
-                    int duration = getVideoDuration(activity, file);
+                    int frameCount = getVideoFrameCount(activity, file);
                     long fileSizeInKb = value.fileSize / 1024;
-                    long bitratePerSecond = fileSizeInKb / duration;
+                    long kbPerFrame = fileSizeInKb / frameCount;
 
-                    if (bitratePerSecond <= 10) {
+                    if (kbPerFrame <= 10) {
                         startUpload(value);
                     } else {
                         // Larger videos are compressed to a timestamped mp4 in the cache dir.
@@ -462,13 +462,13 @@ public class FileUploadHelper {
      * The file must lie under a FileProvider path, or getUriForFile throws. Missing frame-count
      * metadata yields 15, and a non-numeric value throws NumberFormatException.
      */
-    public static int getVideoDuration(AppCompatActivity appCompatActivity, File file) throws IOException {
+    public static int getVideoFrameCount(AppCompatActivity appCompatActivity, File file) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(appCompatActivity, FileProvider.getUriForFile(appCompatActivity, appCompatActivity.getPackageName() + ".provider", file));
-        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
-        int bitratePerSecond = Integer.parseInt(duration == null ? "15" : duration);
+        String frameCountText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+        int frameCount = Integer.parseInt(frameCountText == null ? "15" : frameCountText);
         retriever.release();
-        return bitratePerSecond;
+        return frameCount;
     }
 
     /**
