@@ -363,7 +363,7 @@ public class FileUploadHelper {
         final String uploadId = WebAppInterface.UPLOAD_ID;
         final Long maxSize = WebAppInterface.UPLOAD_MAX_SIZE;
         final String tokenBearerId = WebAppInterface.TOKEN_BEARER_ID;
-        final String requestId = WebAppInterface.TEMP_SERVER;
+        final String tempServer = WebAppInterface.TEMP_SERVER;
         try {
             // If the copy failed the file does not exist and the item is skipped.
             if (!file.exists()) {
@@ -375,7 +375,7 @@ public class FileUploadHelper {
                         1, mimeType,
                         uploadFileItem.getMessageText(),
                         uploadFileItem.getFileDescription(),
-                        tokenBearerId, mediaFileContext.isTemp, requestId);
+                        tokenBearerId, mediaFileContext.isTemp, tempServer);
                 value.fileSize = file.length();
                 value.maxSize = maxSize;
                 if (mimeType.startsWith("video/")) {
@@ -427,7 +427,7 @@ public class FileUploadHelper {
                                                 1, mimeType,
                                                 uploadFileItem.getMessageText(),
                                                 uploadFileItem.getFileDescription(),
-                                                tokenBearerId, mediaFileContext.isTemp, requestId
+                                                tokenBearerId, mediaFileContext.isTemp, tempServer
                                         );
                                         newModel.fileSize = compressedFile.length();
                                         newModel.maxSize = maxSize;

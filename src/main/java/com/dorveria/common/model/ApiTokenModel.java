@@ -2,7 +2,7 @@ package com.dorveria.common.model;
 
 /**
  * Everything UploadSyncTask sends for one file: the form fields, the bearer token and the server
- * address (requestId), with the sizes that FileUploadHelper.startUpload checks.
+ * address (tempServer), with the sizes that FileUploadHelper.startUpload checks.
  */
 public class ApiTokenModel {
     public String uploadId;
@@ -13,7 +13,7 @@ public class ApiTokenModel {
     public String fileDescription;
     public String tokenBearerId;
     public boolean isTemp;
-    public String requestId;
+    public String tempServer;
     public long fileSize;
     public long maxSize;
     public String token;
@@ -22,7 +22,7 @@ public class ApiTokenModel {
     public ApiTokenModel(
             String uploadId, String filePath, int fileCount, String mimeType,
             String messageText, String fileDescription, String tokenBearerId,
-            boolean isTemp, String requestId) {
+            boolean isTemp, String tempServer) {
         this.uploadId = uploadId;
         this.filePath = filePath;
         this.fileCount = fileCount;
@@ -31,6 +31,6 @@ public class ApiTokenModel {
         this.fileDescription = fileDescription;
         this.tokenBearerId = tokenBearerId;
         this.isTemp = isTemp;
-        this.requestId = requestId;
+        this.tempServer = tempServer;
     }
 }

@@ -18,7 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Uploads the model's file as multipart/form-data to model.requestId with a progress dialog, then
+ * Uploads the model's file as multipart/form-data to model.tempServer with a progress dialog, then
  * tells the host activity on the UI thread. Run it on a background thread.
  */
 public class UploadSyncTask implements Runnable {
@@ -51,7 +51,7 @@ public class UploadSyncTask implements Runnable {
         try {
             File file = new File(model.filePath);
             String boundary = "----Upload" + System.nanoTime();
-            HttpURLConnection connection = (HttpURLConnection) new URL(model.requestId).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(model.tempServer).openConnection();
             connection.setDoOutput(true);
             connection.setChunkedStreamingMode(0);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
