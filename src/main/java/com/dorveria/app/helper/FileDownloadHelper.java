@@ -58,10 +58,10 @@ public class FileDownloadHelper {
 
         Toast.makeText(activity, "درحال دریافت فایل ...", Toast.LENGTH_LONG).show();
 
-        RxDownloader downloadManager = new RxDownloader(activity);
+        RxDownloader rxDownloader = new RxDownloader(activity);
         // The path is discarded and an error is shown; CheckResult is suppressed because the
         // subscription is not kept.
-        downloadManager.download(
+        rxDownloader.download(
                         fileUrl, fileTitle, Environment.DIRECTORY_DOWNLOADS, fileType, true)
                 .subscribe(
                         path -> {
